@@ -27,7 +27,7 @@ public final class TestSupport {
             try {
                 handler.handle(exchange);
             } catch (Exception e) {
-                // a request whose client gave up, or a failed check: it closes below
+                // a client that gave up waiting: the exchange closes below
             } finally {
                 exchange.close();
             }
@@ -53,7 +53,7 @@ public final class TestSupport {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                                fail("timed out");
+                fail("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
