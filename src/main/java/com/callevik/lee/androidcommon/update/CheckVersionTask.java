@@ -78,6 +78,8 @@ class CheckVersionTask extends AsyncTask<String, Void, Object> {
                 HttpEntity entity = response.getEntity();
                 result = EntityUtils.toString(entity, "UTF-8");
 
+            } else {
+                result = new UpdateError(5, response.getStatusLine().toString());
             }
 
         } catch (ClientProtocolException e) {

@@ -22,7 +22,7 @@ class DownloadTask extends AsyncTask<String, Integer, Void> {
     public static final int DOWNLOAD_FAILED = 2;
 
     private Handler mDownloadHandler;
-    private boolean isCancelDownload;
+    private volatile boolean isCancelDownload;
 
     public DownloadTask(Handler downloadHandler) {
         this.mDownloadHandler = downloadHandler;

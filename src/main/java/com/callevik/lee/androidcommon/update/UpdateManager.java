@@ -58,7 +58,9 @@ public class UpdateManager {
 
 	public void startUpdate(String url) {
 		if (!URLUtil.isNetworkUrl(url)) {
-			mOnUpdateListener.onError(new UpdateError(1));
+			if (mOnUpdateListener != null) {
+				mOnUpdateListener.onError(new UpdateError(1));
+			}
 			Log.d(TAG, "url为空");
 			return;
 		}

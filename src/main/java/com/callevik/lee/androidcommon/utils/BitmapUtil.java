@@ -61,6 +61,10 @@ public class BitmapUtil {
 			// 图片压缩
 			Bitmap bitmap = decodeScaledBitmap(sourceImageFile, reqWidth,
 					reqHeight);
+			if (bitmap == null) {
+				destFile.delete();
+				return null;
+			}
 			// Fixed JPEG quality 60. The path is recorded only after compress, so any exception
 			// leaves the result null.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);
@@ -176,6 +180,9 @@ public class BitmapUtil {
 	 */
 	private static String compressQuality(Bitmap bitmap, String destFilename,
 			int limitSize) {
+		if (bitmap == null) {
+			return null;
+		}
 		// 不断压缩生成的jpeg文件，直到该文件小于limitSize Kb
 		int options = 100;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -120,5 +120,12 @@ public class UpdateManagerTest {
         assertEquals(List.of("start", "error"), events);
         assertEquals(5, error.getCode());
         assertNotNull(error.getMessage());
+
+        events.clear();
+        server = serve(exchange -> exchange.sendResponseHeaders(404, -1));
+        new UpdateManager(app, listener).checkVersion(url(server, "/version.json"));
+        await(() -> events.size() == 2);
+        assertEquals(List.of("start", "error"), events);
+        assertEquals(5, error.getCode());
     }
 }

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -94,6 +96,13 @@ public class UpdateServiceTest {
         View view = notification.contentView.apply(app, new FrameLayout(app));
         assertEquals("missing.apk", text(view, "tvFilename"));
         assertEquals("下载失败", text(view, "tvProcess"));
+    }
+
+    @Test
+    public void aRestartWithoutAnIntentStopsTheService() {
+        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     private String text(View view, String id) {

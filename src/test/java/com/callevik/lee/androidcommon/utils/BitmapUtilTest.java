@@ -64,7 +64,7 @@ public class BitmapUtilTest {
     }
 
     @Test
-    public void decodeScaledBitmapTurnsByExifAndRejectsNonImages() throws Exception {
+    public void decodeScaledBitmapTurnsByExifAndNonImagesGiveNull() throws Exception {
         File source = writeJpeg();
         ExifInterface exif = new ExifInterface(source.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
@@ -77,5 +77,10 @@ public class BitmapUtilTest {
         File text = folder.newFile("notes.txt");
         Files.writeString(text.toPath(), "not an image");
         assertNull(BitmapUtil.decodeScaledBitmap(text.getPath(), 300, 300));
+        File tempDir = new File(System.getProperty("java.io.tmpdir"));
+        int temps = tempDir.list((dir, name) -> name.startsWith("temp_notes")).length;
+        assertNull(BitmapUtil.compressImage(text.getPath(), 300, 300));
+        assertNull(BitmapUtil.compressImage(text, 300, 300, 100));
+        assertEquals(temps, tempDir.list((dir, name) -> name.startsWith("temp_notes")).length);
     }
 }
