@@ -78,16 +78,16 @@ class DownloadTask extends AsyncTask<String, Integer, Void> {
             byte[] buffer = new byte[8192];
             int len = 0;
             int count = 0;
-            int download_precent = 0;
+            int downloadPercent = 0;
             while ((len = bis.read(buffer)) != -1) {
                 if (!isCancelDownload) {
                     bos.write(buffer, 0, len);
                     count += len;
-                    int precent = (int) (count * 100L / contentLength);
-                    if ((precent - download_precent) >= 5) {
-                        download_precent = precent;
+                    int percent = (int) (count * 100L / contentLength);
+                    if ((percent - downloadPercent) >= 5) {
+                        downloadPercent = percent;
                         // 获取下载完成百分比
-                        Message msg = mDownloadHandler.obtainMessage(DOWNLOADING, precent);
+                        Message msg = mDownloadHandler.obtainMessage(DOWNLOADING, percent);
                         mDownloadHandler.sendMessage(msg);
                     }
                 } else {

@@ -62,10 +62,10 @@ public class UpdateService extends Service {
 
 	private void handleCommand(Intent intent) {
 		// 异步下载文件
-		DownloadTask mDownloadTask = new DownloadTask(mDownloadHandler);
+		DownloadTask downloadTask = new DownloadTask(mDownloadHandler);
 
 		String url = intent.getStringExtra("url");
-		String fileName = mDownloadTask.getFileName(url);
+		String fileName = downloadTask.getFileName(url);
 
 		int appNameResId = ResourceUtil.getStringId(this, "app_name");
 		String appName = getString(appNameResId);
@@ -91,7 +91,7 @@ public class UpdateService extends Service {
 		updateNotificationManager.notify(NOTIFICATION_ID, updateNotification);
 
 		// 开始下载文件
-		mDownloadTask.execute(url, appName);
+		downloadTask.execute(url, appName);
 	}
 
 	/**
@@ -134,9 +134,9 @@ public class UpdateService extends Service {
 
 			switch (msg.what) {
 			case DownloadTask.DOWNLOADING:
-				int precent = (Integer) msg.obj;
-				views.setTextViewText(updateService.tvProgressResId, "已下载" + precent + "%");
-				views.setProgressBar(updateService.pbDownloadResId, 100, precent, false);
+				int percent = (Integer) msg.obj;
+				views.setTextViewText(updateService.tvProgressResId, "已下载" + percent + "%");
+				views.setProgressBar(updateService.pbDownloadResId, 100, percent, false);
 				updateNotification.defaults = 100;
 				// 将下载任务交给通知,用于更新下载进度
 				updateNotificationManager.notify(NOTIFICATION_ID, updateNotification);

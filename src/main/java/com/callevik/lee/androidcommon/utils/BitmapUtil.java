@@ -164,7 +164,7 @@ public class BitmapUtil {
 		if (src == null) {
 			Log.e(TAG, "加载图片失败");
 		} else {
-			src = BitmapUtil.considerExactScaleAndOrientaiton(src, desiredWidth,
+			src = BitmapUtil.considerExactScaleAndOrientation(src, desiredWidth,
 					desiredHeight, rotate);
 		}
 		return src;
@@ -319,7 +319,7 @@ public class BitmapUtil {
 	 * @param rotate 旋转角度
 	 * @return
 	 */
-	private static Bitmap considerExactScaleAndOrientaiton(Bitmap src,
+	private static Bitmap considerExactScaleAndOrientation(Bitmap src,
 			int desiredWidth, int desiredHeight, int rotate) {
 		Matrix matrix = new Matrix();
 		// 精确缩放
