@@ -35,9 +35,7 @@ class CheckVersionTask extends AsyncTask<String, Void, Object> {
 
     @Override
     protected Object doInBackground(String... params) {
-        Object result = getVersionInfo(params[0]);
-
-        return result;
+        return getVersionInfo(params[0]);
     }
 
     @Override

@@ -146,8 +146,7 @@ class DownloadTask extends AsyncTask<String, Integer, Void> {
     public String getFileName(String url) {
 
         int startIndex = url.lastIndexOf("/") + 1;
-        String fileName = url.substring(startIndex);
-        return fileName;
+        return url.substring(startIndex);
     }
 
     /**

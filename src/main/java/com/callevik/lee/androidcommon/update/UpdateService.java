@@ -123,12 +123,9 @@ public class UpdateService extends Service {
 
 		@Override
 		public void handleMessage(Message msg) {
-			NotificationManager updateNotificationManager;
-			Notification updateNotification;
-
 			UpdateService updateService = mUpdateService.get();
-			updateNotificationManager = updateService.updateNotificationManager;
-			updateNotification = updateService.updateNotification;
+			NotificationManager updateNotificationManager = updateService.updateNotificationManager;
+			Notification updateNotification = updateService.updateNotification;
 
 			RemoteViews views = updateNotification.contentView;
 

@@ -249,8 +249,7 @@ public class BitmapUtil {
 		// The "temp_" prefix keeps the prefix at least three characters, which File.createTempFile
 		// requires even when the name before the dot is empty. A null suffix gives ".tmp" in the
 		// default temp directory.
-		File file = File.createTempFile(temp, null);
-		return file;
+		return File.createTempFile(temp, null);
 	}
 
 	/**
@@ -260,14 +259,12 @@ public class BitmapUtil {
 	 * @return
 	 */
 	private static String removeExtensionName(String fileName) {
-		String newName = "";
 		// First dot, not last: "a.b.jpg" becomes "a" and ".jpg" becomes "".
 		int index = fileName.indexOf(".");
 		if (index < 0) {
 			return fileName;
 		}
-		newName = fileName.substring(0, index);
-		return newName;
+		return fileName.substring(0, index);
 	}
 
 	/**
@@ -390,24 +387,21 @@ public class BitmapUtil {
 		int desiredImageWidth;
 		int desiredImageHeight;
 
-		int actualViewWidth = actualWidth;
-		int actualViewHeight = actualHeight;
-
 		// scale the image：宽高比均有效时按宽度缩放，否则按高度缩放
 		if (!Float.isNaN(widthRate) && !Float.isNaN(heightRate)) {
 			desiredImageWidth = desiredWidth;
-			desiredImageHeight = (int) (actualViewHeight / widthRate);
+			desiredImageHeight = (int) (actualHeight / widthRate);
 		} else {
 			desiredImageHeight = desiredHeight;
-			desiredImageWidth = (int) (actualViewWidth / heightRate);
+			desiredImageWidth = (int) (actualWidth / heightRate);
 		}
 
 		// Example: sampled 2000x1500 with desired 800x600 gives width rate 2.5, target 800x600 and
 		// scale 0.4. When both sides already match, 1 is returned and no scale is set.
-		if ((desiredImageWidth < actualViewWidth && desiredImageHeight < actualViewHeight)
-				|| (desiredImageWidth != actualViewWidth && desiredImageHeight != actualViewHeight)) {
+		if ((desiredImageWidth < actualWidth && desiredImageHeight < actualHeight)
+				|| (desiredImageWidth != actualWidth && desiredImageHeight != actualHeight)) {
 			desiredAspect = (float) desiredImageWidth
-					/ (float) actualViewWidth;
+					/ (float) actualWidth;
 		} else {
 			desiredAspect = 1.0f;
 		}
@@ -436,9 +430,8 @@ public class BitmapUtil {
 	 */
 	private static int readPictureOrientation(String filePath) {
 		int degree = 0;
-		ExifInterface exif;
 		try {
-			exif = new ExifInterface(filePath);
+			ExifInterface exif = new ExifInterface(filePath);
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 					ExifInterface.ORIENTATION_NORMAL);
 			// Only the three pure rotations are mapped; any other orientation value leaves the
