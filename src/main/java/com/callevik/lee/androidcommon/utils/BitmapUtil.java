@@ -222,8 +222,7 @@ public class BitmapUtil {
 			Log.e(TAG, "压缩图片失败：" + ioe.getMessage());
 		} finally {
 			// 关闭bitmap
-			if (bitmap != null)
-				bitmap.recycle();
+			bitmap.recycle();
 			try {
 				if (bis != null)
 					bis.close();
