@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.callevik.lee.androidcommon.utils.ResourceUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -106,7 +107,7 @@ public class UpdateServiceTest {
     }
 
     private String text(View view, String id) {
-        return ((TextView) view.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName())))
+        return ((TextView) view.findViewById(ResourceUtil.getId(app, id)))
                 .getText().toString();
     }
 }
